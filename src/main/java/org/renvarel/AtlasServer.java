@@ -20,12 +20,14 @@ public class AtlasServer extends Thread {
   private String talName = "Renvarel_original.nii";
   private String spMapName = "SPMap_database.nii";
   private boolean debug = false;
+  private boolean lines = false;
   
   public static void main(String[] args) {
     AtlasServer server = new AtlasServer();
     if (args.length > 0 && "debug".equals(args[0])) {
       server.debug = true;
     }
+    server.lines = args.length > 0 && "lines".equals(args[args.length - 1]);
     server.start();
   }
 
@@ -59,6 +61,12 @@ public class AtlasServer extends Thread {
       }
       try {
         if (debug) System.out.println("AtlasServer: socket being opened");
+        if (lines) {
+          AtlasConnection session = new AtlasConnection(this, socket);
+          session.setDebug(debug);
+          session.start();
+          continue;
+        }
         DaemonConnection connection = new DaemonConnection(this, socket);
         connection.setDebug(debug);
         connection.start();

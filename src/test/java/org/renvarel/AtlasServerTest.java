@@ -1,11 +1,15 @@
 package org.renvarel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -16,8 +20,9 @@ import org.junit.Test;
 /** the server as main joins it, on the shipped atlas, asked over daemon connections. */
 public class AtlasServerTest {
   private static AtlasServer server;
+  private static int daemonPort;
 
-  static int freePort() throws Exception {
+  private static int freePort() throws Exception {
     try (ServerSocket s = new ServerSocket(0)) {
       return s.getLocalPort();
     }
@@ -25,7 +30,7 @@ public class AtlasServerTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    AtlasServer.port = freePort();
+    AtlasServer.port = daemonPort = freePort();
     server = new AtlasServer();
     server.start();
   }
@@ -37,7 +42,7 @@ public class AtlasServerTest {
 
   /** one request on its own connection, ended by a 0 byte; the reply up to its 0 byte. */
   private static String ask(String request) throws Exception {
-    try (Socket socket = new Socket("localhost", AtlasServer.port)) {
+    try (Socket socket = new Socket("localhost", daemonPort)) {
       OutputStream out = socket.getOutputStream();
       out.write((request + "\0").getBytes("US-ASCII"));
       out.flush();
@@ -72,6 +77,22 @@ public class AtlasServerTest {
     for (String request : new String[] { "9:1,2,3", "1:10,,5", "1:a,b,c", "3:x:1,2,3", "1:1,2,3,4" }) {
       String reply = ask(request);
       assertTrue(reply, reply.startsWith("error:") && reply.contains(request));
+    }
+  }
+
+  @Test
+  public void lineSession() throws Exception {
+    AtlasServer.port = freePort();
+    AtlasServer.main(new String[] { "debug", "lines" });
+    try (Socket socket = new Socket("localhost", AtlasServer.port)) {
+      PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+      BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII"));
+      out.println("1:3,0,0");
+      out.println("2:3,0,0");
+      assertEquals("Right Cerebrum.Parietal Lobe.Sub-Gyral.White Matter.*", in.readLine());
+      assertEquals("Right Postcentral Gyrus,0.9", in.readLine());
+      out.println("bye");
+      assertNull(in.readLine());
     }
   }
 }
