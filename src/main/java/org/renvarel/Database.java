@@ -69,6 +69,7 @@ public class Database {
     if (nii == null) nii = NiftiImage.readNiftiImage(getClass(), name);
     if (nii == null) {
       System.out.println("unable to load " + name + " from file or resources");
+      updateFailed();
       return;
     }
     load(nii);
