@@ -17,7 +17,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** the server as main joins it, on the shipped atlas, asked over daemon connections. */
+/** the server as main joins it, on the shipped atlas, asked over daemon connections and a line session. */
 public class AtlasServerTest {
   private static AtlasServer server;
   private static int daemonPort;
