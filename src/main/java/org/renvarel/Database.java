@@ -284,7 +284,7 @@ public TDLabel nearestGraySimple(int x, int y, int z, int range) {
             secondIndex = i;
           }
         }
-        if (biggest != second) {
+        if ((biggest != second) || (array.length == 0)) {  // or nothing further can break the tie
           TDLabel tdl = (TDLabel) gray.get(biggestIndex);
           tdl.setRange(r);
           return tdl;

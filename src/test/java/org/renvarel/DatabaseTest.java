@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.brainmap.image.NiftiImage;
 import org.brainmap.util.Foci;
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,7 +63,7 @@ public class DatabaseTest {
     assertNull(missing.findLabel(0, 0, 0));
   }
 
-  @Test
+  @Test(timeout = 10000)
   public void nearestGrayMatter() {
     Database db = loaded();
     Foci white = new Foci();
@@ -74,6 +75,14 @@ public class DatabaseTest {
     assertEquals(1, db.nearestGraySimple(-3, 0, 0, 2).getValue());
     assertNull(db.nearestGraySimple(-3, 0, 0, 1));
     assertNull(db.nearestGray(50, 50, 50));
+
+    NiftiImage nii = loaded().getNifti();                   // a tie at 1 mm that nothing beyond breaks
+    nii.setDimensions(3, 1, 1, 1);
+    nii.setAffineOffset(-1, 0, 0);
+    nii.setImage(new short[] { 1, 0, 3 });
+    Database tie = new Database();
+    tie.load(nii);
+    assertEquals(3, tie.nearestGray(0, 0, 0).getValue());
   }
 
   @Test
