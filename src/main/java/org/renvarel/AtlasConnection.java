@@ -79,7 +79,7 @@ class AtlasConnection extends Thread {
     try {
       if (debug) System.out.println("AtlasConnection: closing input");
       in.close();
-    } catch (IOException io) {
+    } catch (Exception io) {
       io.printStackTrace();
     }
     try {

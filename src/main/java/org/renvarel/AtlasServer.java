@@ -19,14 +19,14 @@ public class AtlasServer extends Thread {
   private Database spam;
   private String talName = "Renvarel_original.nii";
   private String spMapName = "SPMap_database.nii";
-  private boolean debug = false;
+  private static boolean debug = false;
   private boolean lines = false;
   
   public static void main(String[] args) {
-    AtlasServer server = new AtlasServer();
     if (args.length > 0 && "debug".equals(args[0])) {
-      server.debug = true;
+      debug = true;
     }
+    AtlasServer server = new AtlasServer();
     server.lines = args.length > 0 && "lines".equals(args[args.length - 1]);
     server.start();
   }

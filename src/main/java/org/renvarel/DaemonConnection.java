@@ -51,11 +51,9 @@ class DaemonConnection extends Thread {
     }
     String in = "";
     try {
-      while (inStream.available() != 0) {
-        if (inStream.available() == 0)
-          continue;
+      while (true) {
         int b = inStream.read();
-        if (b == 0)
+        if (b <= 0)                                     // the 0 byte or the end of the stream
           break;
         in += (char) b;
       }
@@ -92,7 +90,7 @@ class DaemonConnection extends Thread {
     try {
       if (debug) System.out.println("DaemonConnection: closing input");
       inStream.close();
-    } catch (IOException io) {
+    } catch (Exception io) {
       io.printStackTrace();
     }
     try {
