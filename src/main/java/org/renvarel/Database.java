@@ -118,8 +118,7 @@ public class Database {
       if (image.length != nVoxels)
         System.out.println("Database.loadNifti() bad image size");
     updateUI(3);                                       // read extension
-      String s = nii.getExtensionString();
-      String[] lines = s.split("\n");
+      String[] lines = nii.getExtensionString().split("\n");
       int nLabels = lines.length;
       fullLabels = new String [nLabels][];
     updateUI(4);                                       // read labels
@@ -145,9 +144,7 @@ public class Database {
   
   public String[] getLabels() {
     try {
-      String s = nii.getExtensionString();
-      String[] lines = s.split("\n");
-      return lines;
+      return nii.getExtensionString().split("\n");
     } catch (Exception e) {}
     return null;
   }
@@ -292,8 +289,7 @@ public TDLabel nearestGraySimple(int x, int y, int z, int range) {
       }
     }
     if (gray.size() > 0) {
-      TDLabel label = nearestGray(x, y, z, range+1);
-      return label;
+      return nearestGray(x, y, z, range+1);
     }
     return null;
   }
