@@ -93,7 +93,6 @@ public class Database {
       float [] min = nii.getMinXYZ(); 
       float [] max = nii.getMaxXYZ(); 
       short [] dim = nii.getDimensions();
-      nii.getVoxelSizes();
       brainMin = new Foci();
       brainMin.x = min[0];
       brainMin.y = min[1];

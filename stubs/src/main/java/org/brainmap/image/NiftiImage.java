@@ -70,7 +70,6 @@ public class NiftiImage {
   }
 
   public short[] getDimensions() { return dim; }
-  public float[] getVoxelSizes() { return new float[] { pixdim[1], pixdim[2], pixdim[3] }; }
   public float[] getMinXYZ() { return new float[] { srow[0][3], srow[1][3], srow[2][3] }; }
   public short[] getShortImage() { return image; }
   public String getExtensionString() { return extension; }
